@@ -16,8 +16,6 @@ import org.json.JSONObject;
  * URL setting.
  */
 public class APIManager {
-    private static final int TIMEOUT_MILLIS = 10000;
-
     /**
      * GETs name under the API URL; null when the server can't be reached or the body is not JSON.
      */
@@ -25,9 +23,6 @@ public class APIManager {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(ConfigSingleton.getInstance().getApiUrl() + name).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             StringBuilder body = new StringBuilder();
             String line;

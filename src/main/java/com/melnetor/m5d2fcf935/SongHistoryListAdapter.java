@@ -57,9 +57,10 @@ public class SongHistoryListAdapter extends BaseAdapter {
         // The tag names the URL that the row shows now, so a late download for a recycled row is
         // dropped.
         image.setTag(song.imageUrl);
-        image.setImageBitmap(cache.get(song.imageUrl));
+        Bitmap cached = cache.get(song.imageUrl);
+        image.setImageBitmap(cached);
         image.setVisibility(song.imageUrl.isEmpty() ? View.GONE : View.VISIBLE);
-        if (!song.imageUrl.isEmpty() && cache.get(song.imageUrl) == null) {
+        if (!song.imageUrl.isEmpty() && cached == null) {
             loadImage(image, song.imageUrl);
         }
         return row;
