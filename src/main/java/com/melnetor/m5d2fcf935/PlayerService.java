@@ -104,6 +104,21 @@ public class PlayerService extends Service {
     }
 
     /**
+     * Runs once stopSelf has ended the service, as after INTENT_QUIT: ends the updater threads and
+     * releases the receivers and the media session.
+     */
+    @Override
+    public void onDestroy() {
+        if (thread != null) {
+            thread.interrupt();
+        }
+        unregisterReceiver(networkStateReceiver);
+        unregisterReceiver(phoneSateReceiver);
+        mSession.release();
+        super.onDestroy();
+    }
+
+    /**
      * Builds the fixed parts: receivers, pending intents, channel, media session and the single
      * builder that every state method reuses.
      */
@@ -114,7 +129,7 @@ public class PlayerService extends Service {
         // register receivers
         networkStateReceiver = new NetworkStateReceiver();
         phoneSateReceiver = new PhoneStateReceiver();
-        // Both receivers are registered here and unregistered in onTaskRemoved.
+        // Both receivers are registered here and unregistered in onTaskRemoved or onDestroy.
         this.registerReceiver(this.networkStateReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         this.registerReceiver(this.phoneSateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
 
@@ -191,7 +206,7 @@ public class PlayerService extends Service {
     /**
      * Stopped state: the middle action sends INTENT_PLAY back to this service.
      */
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
         Intent playAction = new Intent(this, PlayerService.class);
         playAction.setAction(INTENT_PLAY);
         PendingIntent pendingPlayIntent = PendingIntent.getService(this, 0, playAction, 0);
@@ -208,7 +223,7 @@ public class PlayerService extends Service {
      * Same actions as the stopped state; only the content info differs, so Play stays available
      * while buffering.
      */
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent playAction = new Intent(this, PlayerService.class);
         playAction.setAction(INTENT_PLAY);
         PendingIntent pendingPlayIntent = PendingIntent.getService(this, 0, playAction,  0);
@@ -222,7 +237,7 @@ public class PlayerService extends Service {
     /**
      * Playing state: the middle action becomes Pause.
      */
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
         Intent pauseAction = new Intent(this, PlayerService.class);
         pauseAction.setAction(INTENT_PAUSE);
         PendingIntent pendingPauseIntent = PendingIntent.getService(this,0, pauseAction,  0);
@@ -244,7 +259,7 @@ public class PlayerService extends Service {
         return builder;
     }
 
-    private void updateNowPlaying(String title, String artist, Bitmap bitmap) {
+    private synchronized void updateNowPlaying(String title, String artist, Bitmap bitmap) {
         notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, artist, bitmap).build());
     }
 
@@ -261,7 +276,7 @@ public class PlayerService extends Service {
                 startForeground(NOTIFICATION_ID, getPlayNotification().build());
 
                 // Each INTENT_START starts another updater thread; the thread field holds only the
-                // latest, which is the one onTaskRemoved interrupts.
+                // latest, which is the one onTaskRemoved and onDestroy interrupt.
                 startUpdaterThread();
                 bindAudioEvents();
             }
@@ -357,6 +372,12 @@ public class PlayerService extends Service {
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Once the thread has been interrupted, it ends its Looper instead of
+                        // updating.
+                        if(thread.isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
                         if(configSingleton.isPlaying) {
                             JSONObject file = APIManager.getDataFromServer("NowPlaying");
                             if (file != null) {
@@ -365,14 +386,14 @@ public class PlayerService extends Service {
                                     String title;
                                     String artist = "";
 
-                                    // "Artist - Title" splits into artist and title; with "A - B -
-                                    // C" only "B" becomes the title, and text without " - " is all
-                                    // title.
+                                    // "Artist - Title" splits into artist and title at the first
+                                    // " - ", so "A - B - C" gives the title "B - C"; text without
+                                    // " - " is all title.
                                     if(!currentTrack.getString("title").contains(" - ")) {
                                         title = currentTrack.getString("title");
                                     }
                                     else {
-                                        String[] titleArray = currentTrack.getString("title").split(" - ");
+                                        String[] titleArray = currentTrack.getString("title").split(" - ", 2);
                                         title = titleArray[1];
                                         artist = titleArray[0];
                                     }
@@ -402,6 +423,9 @@ public class PlayerService extends Service {
                         if(!thread.isInterrupted()) {
                             h.postDelayed(this, 5000);
                         }
+                        else {
+                            Looper.myLooper().quit();
+                        }
                     }
                 }, 5000);
                 Looper.loop();
@@ -425,6 +449,8 @@ public class PlayerService extends Service {
                 urlConnection.connect();
                 InputStream input = urlConnection.getInputStream();
                 Bitmap b = BitmapFactory.decodeStream(input);
+                input.close();
+                urlConnection.disconnect();
                 cache.put(url, b);
                 return b;
             }

@@ -26,12 +26,14 @@ public class ReconnectThread extends Thread {
             public void run() {
                 if(config.getMediaPlayerPlaying()) {
                     Thread.currentThread().interrupt();
+                    Looper.myLooper().quit();
                 }
 
                 if(!config.getMediaPlayerPlaying() && timesTried[0] > 4) {
                     config.stopMedia();
                     config.forceStop();
                     Thread.currentThread().interrupt();
+                    Looper.myLooper().quit();
                 }
 
                 if(!ReconnectThread.this.isInterrupted() && timesTried[0] <= 4) {

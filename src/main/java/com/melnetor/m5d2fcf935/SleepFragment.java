@@ -145,6 +145,17 @@ public class SleepFragment extends Fragment {
         dialogBuilder.create().show();
     }
 
+    /**
+     * The display copy ends with its views; onCreateView starts it again from config's timer.
+     */
+    @Override
+    public void onDestroyView() {
+        if(countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);

@@ -74,7 +74,7 @@ public class SongHistoryContentFragment extends Fragment {
                         JSONArray songList = file.getJSONArray("tracks");
                         // A null response or missing "tracks" array leaves the previous list
                         // untouched.
-                        songs.clear();
+                        final ArrayList<Song> loaded = new ArrayList<>();
 
                         for(int i = 0; i < songList.length(); i++) {
                             JSONObject currentTrack = songList.getJSONObject(i);
@@ -87,7 +87,7 @@ public class SongHistoryContentFragment extends Fragment {
                                 title = currentTrack.getString("title");
                             }
                             else {
-                                String[] titleArray = currentTrack.getString("title").split(" - ");
+                                String[] titleArray = currentTrack.getString("title").split(" - ", 2);
                                 title = titleArray[1];
                                 artist = titleArray[0];
                             }
@@ -95,17 +95,20 @@ public class SongHistoryContentFragment extends Fragment {
                             // artwork_url is read only when live; otherwise the image URL is
                             // empty.
                             if(config.getLive()) {
-                                songs.add(new Song(title, artist, currentTrack.getString("artwork_url"), "", ""));
+                                loaded.add(new Song(title, artist, currentTrack.getString("artwork_url"), "", ""));
                             }
                             else {
-                                songs.add(new Song(title, artist, "", "", ""));
+                                loaded.add(new Song(title, artist, "", "", ""));
                             }
                         }
 
-                        // The adapter must be notified on the UI thread, not this loader thread.
+                        // The adapter's list is replaced and the adapter notified on the UI thread,
+                        // not this loader thread.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(loaded);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -103,7 +102,8 @@ public class MainActivityTest {
     public void songHistoryListsTheStationsTracks() throws Exception {
         HttpServer server = PlayerHost.serve("History", "{\"tracks\": ["
                 + "{\"title\": \"First Artist - First Song\", \"artwork_url\": \"\"},"
-                + "{\"title\": \"Station Jingle\", \"artwork_url\": \"\"}]}");
+                + "{\"title\": \"Station Jingle\", \"artwork_url\": \"\"},"
+                + "{\"title\": \"Third Artist - \", \"artwork_url\": \"\"}]}");
         ListAdapter adapter;
         try {
             MainActivity activity = launch(null);
@@ -111,24 +111,20 @@ public class MainActivityTest {
             host.deliver();
 
             adapter = ((ListView) activity.findViewById(R.id.lvMain)).getAdapter();
-            final boolean[] changed = {false};
-            adapter.registerDataSetObserver(new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    changed[0] = true;
-                }
-            });
-            for (int i = 0; i < 100 && !changed[0]; i++) {
+            for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
                 Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
             }
         } finally {
             server.stop(0);
         }
+        // The loaded tracks reach the list on the UI thread only.
+        assertEquals(0, adapter.getCount());
+        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(2, adapter.getCount());
+        assertEquals(3, adapter.getCount());
         assertRow(adapter.getView(0, null, null), "First Song", "First Artist");
         assertRow(adapter.getView(1, null, null), "Station Jingle", "");
+        assertRow(adapter.getView(2, null, null), "", "Third Artist");
     }
 
     private void assertRow(View row, String title, String artist) {
@@ -167,7 +163,9 @@ public class MainActivityTest {
         host.passTime(10);
 
         SleepFragment reopened = openSleepTimer(activity);
+        String gone = sleep.sleepTimer.getText().toString();
         host.passTime(1);
+        assertEquals(gone, sleep.sleepTimer.getText().toString());
         assertEquals("Stop", reopened.timerBtn.getText().toString());
         assertEquals("00:59:49", reopened.sleepTimer.getText().toString());
 

@@ -91,11 +91,27 @@ class PlayerHost {
         for (int i = 0; i < seconds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) {
-                    shadowOf(looper).idle();
+                try {
+                    if (looper != Looper.getMainLooper()) {
+                        shadowOf(looper).idle();
+                    }
+                } catch (RuntimeException e) {
+                    // The app's threads end their loopers; one that has ended has nothing to run.
+                    joinQuietly(looper.getThread());
+                    if (looper.getThread().isAlive()) {
+                        throw e;
+                    }
                 }
             }
             deliver();
+        }
+    }
+
+    private static void joinQuietly(Thread thread) {
+        try {
+            thread.join(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

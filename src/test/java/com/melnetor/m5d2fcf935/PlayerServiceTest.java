@@ -51,6 +51,11 @@ public class PlayerServiceTest {
 
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
+        host.service.destroy();
+        host.service = null;
+        host.passTime(5);
+        assertNull(host.notification());
+        assertTrue(shadowOf(host.app).getRegisteredReceivers().isEmpty());
 
         host.send(PlayerService.INTENT_PLAY);
         host.passTime(1);
@@ -79,22 +84,32 @@ public class PlayerServiceTest {
         assertEquals("Alarm, Play, Song History", host.actions());
         assertEquals("Stopped", host.text(Notification.EXTRA_INFO_TEXT));
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ReconnectThread) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
     public void nowPlayingShowsTitleAndArtist() throws Exception {
-        HttpServer server = PlayerHost.serve("NowPlaying", "{\"current_track\": {\"title\": \"The Artist - The Song\","
+        host.play();
+        assertNowPlaying("The Artist - The Song", "The Song", "The Artist");
+        assertTrue(host.broadcasts.contains(PlayerService.BROADCAST_UPDATE));
+        assertNowPlaying("The Artist - ", "", "The Artist");
+    }
+
+    private void assertNowPlaying(String served, String title, String artist) throws IOException {
+        HttpServer server = PlayerHost.serve("NowPlaying", "{\"current_track\": {\"title\": \"" + served + "\","
                 + " \"artwork_url\": \"\", \"artwork_url_large\": \"http://localhost:1/none.png\"}}");
         try {
-            host.play();
             host.passTime(5);
         } finally {
             server.stop(0);
         }
-
-        assertEquals("The Song", host.text(Notification.EXTRA_TITLE));
-        assertEquals("The Artist", host.text(Notification.EXTRA_TEXT));
-        assertTrue(host.broadcasts.contains(PlayerService.BROADCAST_UPDATE));
+        assertEquals(title, host.text(Notification.EXTRA_TITLE));
+        assertEquals(artist, host.text(Notification.EXTRA_TEXT));
     }
 
     @Test
