@@ -58,7 +58,7 @@ public class PlayerService extends Service {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder builder;
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
     private PendingIntent alarmIntent, historyIntent;
     private MediaSessionCompat mSession;
 
@@ -87,7 +87,7 @@ public class PlayerService extends Service {
         // teardown run.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -113,7 +113,7 @@ public class PlayerService extends Service {
             thread.interrupt();
         }
         unregisterReceiver(networkStateReceiver);
-        unregisterReceiver(phoneSateReceiver);
+        unregisterReceiver(phoneStateReceiver);
         mSession.release();
         super.onDestroy();
     }
@@ -128,10 +128,10 @@ public class PlayerService extends Service {
 
         // register receivers
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
         // Both receivers are registered here and unregistered in onTaskRemoved or onDestroy.
         this.registerReceiver(this.networkStateReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        this.registerReceiver(this.phoneSateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+        this.registerReceiver(this.phoneStateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
 
         configSingleton = ConfigSingleton.getInstance();
 

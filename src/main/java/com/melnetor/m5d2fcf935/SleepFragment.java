@@ -58,7 +58,7 @@ public class SleepFragment extends Fragment {
         // showing the pickers.
         if(config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         }
         else {
             showPickers();
@@ -66,7 +66,7 @@ public class SleepFragment extends Fragment {
 
         timerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View viewv) {
+            public void onClick(View view) {
                 // The button label holds the state: "Stop", set by hidePickers, means a timer is
                 // running, so the labels and this test must change together.
                 if("Stop".equals(timerBtn.getText().toString())) {
