@@ -136,11 +136,11 @@ public class PlayerService extends Service {
         configSingleton = ConfigSingleton.getInstance();
 
         // pending intents
-        Intent mainQuitAction = new Intent(this, MainActivity.class);
-        mainQuitAction.setAction(ACTION_MAIN);
-        mainQuitAction.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent mainAction = new Intent(this, MainActivity.class);
+        mainAction.setAction(ACTION_MAIN);
+        mainAction.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Tapping the notification body reopens MainActivity in a fresh task.
-        PendingIntent mainQuitIntent = PendingIntent.getActivity(this, 0, mainQuitAction, 0);
+        PendingIntent mainIntent = PendingIntent.getActivity(this, 0, mainAction, 0);
 
         Intent cancelAction = new Intent(this, PlayerService.class);
         cancelAction.setAction(INTENT_QUIT);
@@ -182,7 +182,7 @@ public class PlayerService extends Service {
                 .setContentTitle("")
                 .setContentText("")
                 .setSmallIcon(R.drawable.ic_play_arrow_white_24dp)
-                .setContentIntent(mainQuitIntent)
+                .setContentIntent(mainIntent)
                 .setOngoing(true)
                 .setAutoCancel(false)
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
@@ -314,7 +314,7 @@ public class PlayerService extends Service {
      * state. The listeners share one PlaybackState.Builder and set the state before each build.
      */
     private void bindAudioEvents() {
-        final PlaybackState.Builder builder = new PlaybackState.Builder();
+        final PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
 
         configSingleton.setOnStopMediaListener(new ConfigSingleton.OnStopMediaListener(){
             @Override
@@ -324,7 +324,7 @@ public class PlayerService extends Service {
                 stopForeground(false);
 
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_STOP));
-                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(builder.setState(PlaybackState.STATE_STOPPED, 0, 0).build()));
+                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(PlaybackState.STATE_STOPPED, 0, 0).build()));
             }
         });
 
@@ -334,7 +334,7 @@ public class PlayerService extends Service {
                 notificationManager.notify(NOTIFICATION_ID, getPauseNotification().build());
 
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_PLAY));
-                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(builder.setState(PlaybackState.STATE_PLAYING, 0, 0).build()));
+                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(PlaybackState.STATE_PLAYING, 0, 0).build()));
             }
         });
 
