@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
         // PhoneStateReceiver hears calls only with this permission.
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
 
-        playButton = (Button) findViewById(R.id.playButton);
+        playButton = findViewById(R.id.playButton);
         playButton.setText(config.getIsMusicPlaying() ? "Pause" : "Play");
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override

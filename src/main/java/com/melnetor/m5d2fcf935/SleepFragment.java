@@ -35,10 +35,10 @@ public class SleepFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.sleep, container, false);
 
-        hours = (NumberPicker) v.findViewById(R.id.hourPicker);
-        minutes = (NumberPicker) v.findViewById(R.id.minutePicker);
-        hourText = (TextView) v.findViewById(R.id.hourText);
-        minuteText = (TextView) v.findViewById(R.id.minuteText);
+        hours = v.findViewById(R.id.hourPicker);
+        minutes = v.findViewById(R.id.minutePicker);
+        hourText = v.findViewById(R.id.hourText);
+        minuteText = v.findViewById(R.id.minuteText);
 
         // Allows at most 23 h 59 min, i.e. 82,800,000 + 3,540,000 = 86,340,000 ms.
         hours.setMinValue(0);
@@ -49,8 +49,8 @@ public class SleepFragment extends Fragment {
         minutes.setMaxValue(59);
         minutes.setWrapSelectorWheel(false);
 
-        sleepTimer = (TextView) v.findViewById(R.id.sleepTimerView);
-        timerBtn = (Button) v.findViewById(R.id.sleepTimerBtn);
+        sleepTimer = v.findViewById(R.id.sleepTimerView);
+        timerBtn = v.findViewById(R.id.sleepTimerBtn);
 
         config = ConfigSingleton.getInstance();
 

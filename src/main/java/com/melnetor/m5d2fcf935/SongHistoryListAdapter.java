@@ -53,7 +53,7 @@ public class SongHistoryListAdapter extends BaseAdapter {
         ((TextView) row.findViewById(R.id.songTitle)).setText(song.title);
         ((TextView) row.findViewById(R.id.songArtist)).setText(song.artist);
 
-        ImageView image = (ImageView) row.findViewById(R.id.songImage);
+        ImageView image = row.findViewById(R.id.songImage);
         // The tag names the URL that the row shows now, so a late download for a recycled row is
         // dropped.
         image.setTag(song.imageUrl);

@@ -64,7 +64,7 @@ public class MainActivityTest {
     @Test
     public void playBuffersThenPlaysAndTheButtonFollows() {
         MainActivity activity = launch(null);
-        Button play = (Button) activity.findViewById(R.id.playButton);
+        Button play = activity.findViewById(R.id.playButton);
 
         play.performClick();
         host.deliver();

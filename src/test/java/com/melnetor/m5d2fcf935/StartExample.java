@@ -20,7 +20,7 @@ public class StartExample {
         PlayerHost host = new PlayerHost();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         host.deliver();
-        Button play = (Button) activity.findViewById(R.id.playButton);
+        Button play = activity.findViewById(R.id.playButton);
         play.performClick();
         host.deliver();
         host.passTime(12);
