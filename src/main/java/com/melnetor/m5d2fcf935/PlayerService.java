@@ -158,8 +158,6 @@ public class PlayerService extends Service {
         songHistoryAction.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         historyIntent = PendingIntent.getActivity(this, 0, songHistoryAction, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        configSingleton.getIsMusicPlaying();
-
         // Channels exist only from API 26; the id must match the one passed to the builder below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("media_playback_channel",
@@ -188,7 +186,6 @@ public class PlayerService extends Service {
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                         .setCancelButtonIntent(cancelIntent)
                         .setShowCancelButton(true)
-                        .setCancelButtonIntent(cancelIntent)
                         .setShowActionsInCompactView(0, 1,2)
                         .setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Stopped")
@@ -442,7 +439,7 @@ public class PlayerService extends Service {
         try {
             Bitmap bitmap = cache.get(url);
 
-            if (cache.get(url) == null) {
+            if (bitmap == null) {
                 URL bitmapUrl = new URL(url);
                 HttpURLConnection urlConnection = (HttpURLConnection) bitmapUrl.openConnection();
                 urlConnection.setDoInput(true);
